@@ -4,8 +4,8 @@
  * them. It then overlays the stop states and errors held in the local cache onto that result. When
  * the cloud call fails or any step throws, it still answers with success true but substitutes
  * generated sample mappings, and the response's source field tells the client which path produced
- * the data. The other handlers return an always-empty list or the contents of the shared
- * port-mapping cache singleton.
+ * the data. The other handlers return the records held in the shared port-mapping cache
+ * singleton, either as a plain list or as the cache's full snapshot.
  */
 package com.welvero.client.controller;
 
@@ -252,8 +252,8 @@ public class PortMappingController {
      */
     public void getAllMappings(Context ctx) {
         try {
-            // 当前始终返回空列表
-            List<Map<String, Object>> allMappings = new ArrayList<>();
+            // 返回缓存中持有的端口映射记录
+            List<PortMappingRecord> allMappings = PortMappingCache.getInstance().getPortMappings();
             
             Map<String, Object> response = new HashMap<>();
             response.put("success", true);
