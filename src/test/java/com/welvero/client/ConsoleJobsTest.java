@@ -144,7 +144,8 @@ class ConsoleJobsTest {
         int deadPort = freePort();
         writeCloud(List.of(record("r1", "tok-a", 7000, 8080, false), record("r2", "tok-a", deadPort, 8081, false),
                 record("r3", "tok-b", 7000, 8082, false)));
-        Map<String, Object> loaded = send("POST", "/api/app/port-mapping/load-by-tokens", "{\"environment\":\"prod\"}");
+        Map<String, Object> loaded = send("POST", "/api/app/port-mapping/load-by-tokens",
+                "{\"serverUrl\":\"http://127.0.0.1:" + cloudPort + "\"}");
         assertEquals("cloud-api", loaded.get("source"));
         assertEquals(List.of("r1", "r2"), ids(loaded));
         assertEquals("STOPED", mappings(loaded).get(1).get("status"));
@@ -199,6 +200,9 @@ class ConsoleJobsTest {
         HttpResponse<String> unparsable = raw("POST", "/api/app/port-mapping/load-by-tokens", "not json");
         assertEquals(500, unparsable.statusCode());
         assertEquals(false, JSON.readValue(unparsable.body(), Map.class).get("success"));
+        String deadCloud = "http://127.0.0.1:" + freePort();
+        Map<String, Object> elsewhere = send("POST", "/api/app/port-mapping/load-by-tokens", "{\"serverUrl\":\"" + deadCloud + "\"}");
+        assertEquals(List.of("mock-data", deadCloud), List.of(elsewhere.get("source"), elsewhere.get("cloudServerUrl")));
 
         cloud.destroy();
         cloud.waitFor();
@@ -217,7 +221,8 @@ class ConsoleJobsTest {
         HttpResponse<String> created = raw("POST", "/api/configs",
                 "{\"id\":\"c1\",\"name\":\"web\",\"serverAddr\":\"127.0.0.1\",\"localPort\":8080,\"remotePort\":6000,\"token\":\"t\"}");
         assertEquals(201, created.statusCode());
-        send("PUT", "/api/configs/c2", "{\"name\":\"down\",\"serverAddr\":\"127.0.0.2\",\"localPort\":8081,\"token\":\"t\"}");
+        send("PUT", "/api/configs/c2", "{\"name\":\"down\",\"serverAddr\":\"127.0.0.1\",\"serverPort\":" + freePort()
+                + ",\"localPort\":8081,\"token\":\"t\"}");
         assertEquals("down", get("/api/configs/c2").get("name"));
         assertEquals(404, raw("GET", "/api/configs/nope", null).statusCode());
         assertEquals(400, raw("POST", "/api/configs", "[1]").statusCode());

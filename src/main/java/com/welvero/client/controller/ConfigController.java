@@ -246,6 +246,7 @@ public class ConfigController {
         config.setName((String) cfgMap.getOrDefault("name", configId));
         config.setLocalPort(toInt(cfgMap.get("localPort"), 0));
         config.setServerAddr((String) cfgMap.getOrDefault("serverAddr", ""));
+        config.setServerPort(toInt(cfgMap.get("serverPort"), config.getServerPort()));
         // remotePort is kept as a string: a numeric 6000 becomes "6000", and a missing value
         // becomes "0".
         config.setRemotePort(String.valueOf(cfgMap.getOrDefault("remotePort", "0")));

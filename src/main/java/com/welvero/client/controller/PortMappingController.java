@@ -40,7 +40,7 @@ public class PortMappingController {
 
     /**
      * Known environment names mapped to cloud base URLs; an unknown or missing environment falls
-     * back to DEFAULT_ENVIRONMENT.
+     * back to DEFAULT_ENVIRONMENT with the configured cloud address.
      */
     private static final Map<String, String> CLOUD_ENVIRONMENTS = Map.of(
             "uat", "https://frp-uat.cloud.example",
@@ -104,8 +104,8 @@ public class PortMappingController {
 
             String cloudServerUrl;
             // Resolution order is a non-blank serverUrl first, then a known environment, then the
-            // default. For example, environment "prod" without serverUrl picks the prod URL, while
-            // "dev" is replaced by "uat" and that name is reported back.
+            // configured cloud address. For example, environment "prod" without serverUrl picks
+            // the prod URL, while "dev" is replaced by "uat" and that name is reported back.
             if (serverUrl != null && !serverUrl.trim().isEmpty()) {
                 cloudServerUrl = serverUrl;
                 LogUtil.debug(log, "使用前端传递的服务器地址: {}", cloudServerUrl);
@@ -114,14 +114,14 @@ public class PortMappingController {
                 LogUtil.debug(log, "使用环境 '{}' 对应的服务器地址: {}", environment, cloudServerUrl);
             } else {
                 environment = DEFAULT_ENVIRONMENT;
-                cloudServerUrl = CLOUD_ENVIRONMENTS.get(environment);
+                cloudServerUrl = CloudApiService.resolveCloudUrl();
                 LogUtil.debug(log, "使用默认环境 '{}'，服务器地址: {}", environment, cloudServerUrl);
             }
 
             LogUtil.debug(log, "使用环境: {}，云端服务器地址: {}", environment, cloudServerUrl);
             
             // 4. 调用云端API
-            CloudApiService.CloudApiResult result = cloudApiService.requestPortMappings(tokens);
+            CloudApiService.CloudApiResult result = cloudApiService.requestPortMappings(tokens, cloudServerUrl);
             
             // 5. 构建响应（合并本地缓存中的状态与错误信息）
             Map<String, Object> response = new HashMap<>();

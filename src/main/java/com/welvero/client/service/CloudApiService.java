@@ -33,8 +33,8 @@ public class CloudApiService {
     private static final Logger log = LoggerFactory.getLogger(CloudApiService.class);
 
     /**
-     * Fixed at construction. It is used as the endpoint base, sent in the request body, and handed
-     * to the cache with the records.
+     * Fixed at construction. It is the endpoint base whenever the caller names no other address,
+     * and that base is sent in the request body and handed to the cache with the records.
      */
     private final String cloudServerUrl;
     private final HttpClientUtil httpClient;
@@ -146,6 +146,17 @@ public class CloudApiService {
      * @return API调用结果
      */
     public CloudApiResult requestPortMappings(List<String> tokens) {
+        return requestPortMappings(tokens, cloudServerUrl);
+    }
+
+    /**
+     * 向指定的云端地址请求端口映射数据
+     *
+     * @param tokens    用户token列表
+     * @param serverUrl 云端服务器地址
+     * @return API调用结果
+     */
+    public CloudApiResult requestPortMappings(List<String> tokens, String serverUrl) {
         // Null or empty input returns a failure without any HTTP call or thread hand-off.
         if (tokens == null || tokens.isEmpty()) {
             LogUtil.warn(log, "tokens为空，跳过云端API调用");
@@ -154,7 +165,7 @@ public class CloudApiService {
 
         // 在独立线程中执行 HTTP 调用
         java.util.concurrent.FutureTask<CloudApiResult> task =
-                new java.util.concurrent.FutureTask<>(() -> doRequestPortMappings(tokens));
+                new java.util.concurrent.FutureTask<>(() -> doRequestPortMappings(tokens, serverUrl));
         API_EXECUTOR.execute(task);
         // The caller blocks for at most 8 seconds. On timeout, cancel(true) interrupts the worker
         // thread and the caller gets a failure result instead of the late reply.
@@ -174,17 +185,17 @@ public class CloudApiService {
         }
     }
 
-    private CloudApiResult doRequestPortMappings(List<String> tokens) {
+    private CloudApiResult doRequestPortMappings(List<String> tokens, String serverUrl) {
         try {
-            LogUtil.info(log, "云端服务器地址: {}", cloudServerUrl);
-            String apiUrl = cloudServerUrl + "/api/app/port-mapping/load-by-tokens";
+            LogUtil.info(log, "云端服务器地址: {}", serverUrl);
+            String apiUrl = serverUrl + "/api/app/port-mapping/load-by-tokens";
             LogUtil.debug(log, "调用云端API: {}", apiUrl);
 
             Map<String, Object> requestBody = new HashMap<>();
             requestBody.put("tokens", tokens);
             // The body holds two keys: tokens, holding the caller's list, and cloudServerUrl,
             // holding the resolved base address.
-            requestBody.put("cloudServerUrl", cloudServerUrl);
+            requestBody.put("cloudServerUrl", serverUrl);
 
             LogUtil.info(log, "发送请求到云端API，token数量: {}", tokens.size());
 
@@ -202,8 +213,8 @@ public class CloudApiService {
                     LogUtil.info(log, "成功获取端口映射数据，共 {} 条记录", records.size());
                     // Caching happens before the result is built. saveToCache swallows its own
                     // errors, so a cache failure never turns a success into a failure.
-                    saveToCache(records, tokens);
-                    return CloudApiResult.success(records, cloudServerUrl, tokens);
+                    saveToCache(records, tokens, serverUrl);
+                    return CloudApiResult.success(records, serverUrl, tokens);
                 } else {
                     LogUtil.warn(log, "云端API返回成功但数据为空");
                     return CloudApiResult.failure("云端API返回成功但数据为空");
@@ -222,11 +233,11 @@ public class CloudApiService {
     /**
      * 将数据保存到缓存
      */
-    private void saveToCache(List<PortMappingRecord> records, List<String> tokens) {
+    private void saveToCache(List<PortMappingRecord> records, List<String> tokens, String serverUrl) {
         try {
             // Records, tokens and the server URL go to the cache together, so it always holds the
             // URL the records were fetched from.
-            PortMappingCache.getInstance().updatePortMappings(records, tokens, cloudServerUrl);
+            PortMappingCache.getInstance().updatePortMappings(records, tokens, serverUrl);
             LogUtil.info(log, "端口映射数据已保存到缓存");
         } catch (Exception e) {
             LogUtil.error(log, "保存数据到缓存时发生异常", e);
