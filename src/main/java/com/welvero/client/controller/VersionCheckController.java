@@ -53,8 +53,7 @@ public class VersionCheckController {
                 .build();
         // The URL is resolved once and kept in a final field, so this controller never picks up
         // later changes.
-        String resolved = CloudApiService.resolveCloudUrl();
-        this.cloudServerUrl = resolved;
+        this.cloudServerUrl = CloudApiService.resolveCloudUrl();
         LogUtil.info(log, ">>>>> VersionCheckController 初始化完成，云端地址: {} <<<<<", cloudServerUrl);
     }
 
